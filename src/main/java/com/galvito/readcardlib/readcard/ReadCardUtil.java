@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,11 +64,19 @@ public class ReadCardUtil {
 
         //读证成功广播
         IntentFilter mReadSuccessFilter = new IntentFilter(ReadConstant.READ_SUCCEED_ACTION);
-        context.registerReceiver(mReadSuccessReceiver, mReadSuccessFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mReadSuccessReceiver, mReadSuccessFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(mReadSuccessReceiver, mReadSuccessFilter);
+        }
 
         //读证警告广播
         IntentFilter mReadWarnFilter = new IntentFilter(ReadConstant.READ_WARN_ACTION);
-        context.registerReceiver(mReadWarnReceiver, mReadWarnFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mReadWarnReceiver, mReadWarnFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(mReadWarnReceiver, mReadWarnFilter);
+        }
 
         //开启读证服务
         startService();
@@ -220,6 +229,10 @@ public class ReadCardUtil {
 
     public static boolean isValidity(CardInfo cardInfo) {
         if (cardInfo != null) {
+            //长期有效
+            if ("长期".equals(cardInfo.getValidEndDate())) {
+                return true;
+            }
             try {
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
                 Calendar c = Calendar.getInstance();

@@ -73,6 +73,7 @@ public class ReadCardUtilTest {
 
     @Test
     public void connectRegistersReceiversAndStartsTheService() {
+        app.getApplicationInfo().targetSdkVersion = 35;
         new ReadCardUtil(app, listener);
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
         assertEquals(asList(SERVICE_START_ACTION), started());
@@ -188,6 +189,8 @@ public class ReadCardUtilTest {
         cardInfo.setValidEndDate("20991231");
         assertTrue(ReadCardUtil.isValidity(cardInfo));
         cardInfo.setValidEndDate("长期");
+        assertTrue(ReadCardUtil.isValidity(cardInfo));
+        cardInfo.setValidEndDate("none");
         assertFalse(ReadCardUtil.isValidity(cardInfo));
         assertFalse(ReadCardUtil.isValidity(null));
     }
