@@ -52,11 +52,11 @@ public class ReadCardUtil {
         }
     };
 
-    public ReadCardUtil(Context context, ReadCardUtil.OnReadCardListener listener) {
+    public ReadCardUtil(Context context, OnReadCardListener listener) {
         this(context, true, listener);
     }
 
-    public ReadCardUtil(Context context, boolean alwaysRead, ReadCardUtil.OnReadCardListener listener) {
+    public ReadCardUtil(Context context, boolean alwaysRead, OnReadCardListener listener) {
         this.enFlag = true;
         this.context = context;
         this.alwaysRead = alwaysRead;
@@ -251,8 +251,7 @@ public class ReadCardUtil {
     public static Bitmap stringtoBase64Bitmap(String string) {
         Bitmap bitmap = null;
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(string, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,10 +283,8 @@ public class ReadCardUtil {
         cardInfo.setValidEndDate(intent.getStringExtra("validEndDate"));
         cardInfo.setNewAddress(intent.getStringExtra("newAddress"));
         cardInfo.setForeignerName(intent.getStringExtra("foreignerName"));
-        byte[] fingerInfo1 = intent.getByteArrayExtra("fingerInfo1");
-        cardInfo.setFingerInfo1(fingerInfo1);
-        byte[] fingerInfo2 = intent.getByteArrayExtra("fingerInfo2");
-        cardInfo.setFingerInfo2(fingerInfo2);
+        cardInfo.setFingerInfo1(intent.getByteArrayExtra("fingerInfo1"));
+        cardInfo.setFingerInfo2(intent.getByteArrayExtra("fingerInfo2"));
         String photo = intent.getStringExtra("photo");
         if (!TextUtils.isEmpty(photo)) {
             cardInfo.setPhoto(stringtoBase64Bitmap(photo));
